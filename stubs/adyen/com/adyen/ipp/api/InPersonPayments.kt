@@ -88,12 +88,10 @@ object InPersonPayments {
         merchantUiParameters: MerchantUiParameters,
     ) {
         val outcome = Intent(context, context.javaClass)
-        try {
+        runCatching {
             session = session ?: authenticate(context).getOrThrow()
-            outcome.putExtra(EXTRA_DATA, approve(transactionRequest))
-        } catch (e: Exception) {
-            outcome.putExtra(EXTRA_ERROR, e.message ?: e.toString())
-        }
+            approve(transactionRequest)
+        }.onSuccess { outcome.putExtra(EXTRA_DATA, it) }.onFailure { outcome.putExtra(EXTRA_ERROR, it.message ?: it.toString()) }
         paymentLauncher.launch(outcome)
     }
 
