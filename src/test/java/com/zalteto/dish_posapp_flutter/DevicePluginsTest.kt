@@ -30,16 +30,20 @@ class DevicePluginsTest {
         assertEquals("success: null", Dart(nfc = false).call("nfc_status", "isNfcEnabled").toString())
     }
 
-    @Test
-    fun openNfcSettingsIsAnsweredWhenTheSettingsReturn() {
+    /** Opens a settings screen as the Dart side does; the call is answered with null when it returns. */
+    private fun assertAnsweredWhenTheSettingsReturn(channel: String, method: String, action: String) {
         val dart = Dart()
-        val reply = dart.call("nfc_status", "openNfcSettings")
+        val reply = dart.call(channel, method)
         val started = shadowOf(dart.activity).nextStartedActivityForResult
-        assertEquals(Settings.ACTION_NFC_SETTINGS, started.intent.action)
+        assertEquals(action, started.intent.action)
         assertEquals("pending", reply.state)
         shadowOf(dart.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         assertEquals("success: null", reply.toString())
     }
+
+    @Test
+    fun openNfcSettingsIsAnsweredWhenTheSettingsReturn() =
+        assertAnsweredWhenTheSettingsReturn("nfc_status", "openNfcSettings", Settings.ACTION_NFC_SETTINGS)
 
     @Test
     fun aResultWithAnotherRequestCodeIsNotClaimed() {
@@ -60,13 +64,6 @@ class DevicePluginsTest {
     }
 
     @Test
-    fun openDeviceSecuritySettingsIsAnsweredWhenTheSettingsReturn() {
-        val dart = Dart()
-        val reply = dart.call("passcode_check", "openDeviceSecuritySettings")
-        val started = shadowOf(dart.activity).nextStartedActivityForResult
-        assertEquals(Settings.ACTION_SECURITY_SETTINGS, started.intent.action)
-        assertEquals("pending", reply.state)
-        shadowOf(dart.activity).receiveResult(started.intent, Activity.RESULT_OK, null)
-        assertEquals("success: null", reply.toString())
-    }
+    fun openDeviceSecuritySettingsIsAnsweredWhenTheSettingsReturn() =
+        assertAnsweredWhenTheSettingsReturn("passcode_check", "openDeviceSecuritySettings", Settings.ACTION_SECURITY_SETTINGS)
 }
