@@ -44,14 +44,13 @@ class Dart(nfc: Boolean = true) {
         override fun toString() = "$state: ${value ?: errorMessage}"
     }
 
-    fun call(channel: String, method: String, arguments: Any? = null): Reply {
-        val reply = Reply()
-        executor.invokeMethod(channel, method, arguments, reply)
-        idle()
-        return reply
-    }
+    /** Sends a call and leaves the main looper as it is. */
+    fun send(channel: String, method: String, arguments: Any? = null) =
+        Reply().also { executor.invokeMethod(channel, method, arguments, it) }
 
-    /** Answers the SDK's authenticate calls with answer(setupToken); counts them. */
+    fun call(channel: String, method: String, arguments: Any? = null) = send(channel, method, arguments).also { idle() }
+
+    /** Answers the SDK's authenticate calls through answer; counts them. */
     var authenticateCalls = 0
 
     fun answerAuthenticate(answer: (MethodChannel.Result) -> Unit) =
@@ -60,13 +59,10 @@ class Dart(nfc: Boolean = true) {
             answer(result)
         }
 
-    fun pay(transactionId: String = "tx-1", requested: Double = 12.5, tip: Double = 1.0): Reply {
-        val reply = Reply()
-        executor.invokeMethod(TAP_TO_PAY_CHANNEL, "handlePayment", mapOf(
+    fun pay(transactionId: String = "tx-1", requested: Double = 12.5, tip: Double = 1.0) =
+        send(TAP_TO_PAY_CHANNEL, "handlePayment", mapOf(
             "serviceId" to "svc-1", "saleId" to "sale-1", "transactionId" to transactionId,
-            "requestedAmount" to requested, "tipAmount" to tip, "currency" to "EUR"), reply)
-        return reply
-    }
+            "requestedAmount" to requested, "tipAmount" to tip, "currency" to "EUR"))
 
     companion object {
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
