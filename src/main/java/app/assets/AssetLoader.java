@@ -101,10 +101,8 @@ public class AssetLoader
 
     private static byte [] readAssetBytes(String path)
     {
-        try
+        try (InputStream is = assets.get().open(path, AssetManager.ACCESS_BUFFER))
         {
-            InputStream is = assets.get().open(path, AssetManager.ACCESS_BUFFER);
-
             byte [] buffer = new byte[65536];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int size;

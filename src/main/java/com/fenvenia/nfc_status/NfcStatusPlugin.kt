@@ -38,6 +38,10 @@ class NfcStatusPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Activit
     } else if (call.method == "isNfcEnabled") {
         result.success(isNFCEnabled())
     } else if (call.method == "openNfcSettings") {
+        // Without an activity no screen can open. An earlier call still pending is answered
+        // now, as its screen returns to the same request code.
+        if (activity == null) return result.error("NO_ACTIVITY", "No activity is attached", null)
+        this.result?.success(null)
         // Kept so the Dart call stays pending until the settings screen returns.
         this.result = result
         activity?.startActivityForResult(Intent(Settings.ACTION_NFC_SETTINGS), NFC_SETTINGS_REQUEST_CODE)

@@ -35,7 +35,11 @@ class PasscodeCheckPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Act
         if (call.method == "isDeviceSecure") {
             result.success(isDeviceSecure(context))
         } else if (call.method == "openDeviceSecuritySettings") {
-            // Held until the security settings screen returns; only then is the Dart call
+            // Without an activity no screen can open. An earlier call still pending is answered
+            // now, as its screen returns to the same request code.
+            if (activity == null) return result.error("NO_ACTIVITY", "No activity is attached", null)
+            this.result?.success(null)
+            // Held until the security settings screen returns; then the Dart call is
             // completed.
             this.result = result
             activity?.startActivityForResult(Intent(Settings.ACTION_SECURITY_SETTINGS), DEVICE_SECURITY_SETTINGS_REQUEST_CODE)

@@ -36,10 +36,13 @@ class AutoUpdateTest {
         })
     }
 
-    /** Calls updateApp with an apk in the files folder; answers the installed session's id. */
+    /**
+     * Calls updateApp with an apk in the files folder; the call is answered once the session is
+     * committed. Answers the session's id.
+     */
     private fun update(): Int {
         dart.activity.openFileOutput("update.apk", 0).use { it.write(byteArrayOf(1, 2, 3)) }
-        dart.call("dish.posapp.v3/auto_update", "updateApp", mapOf("fileName" to "update.apk"))
+        assertEquals("success", dart.call("dish.posapp.v3/auto_update", "updateApp", mapOf("fileName" to "update.apk")).state)
         return installer.allSessions.single().sessionId
     }
 

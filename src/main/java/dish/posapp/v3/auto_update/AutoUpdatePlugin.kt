@@ -14,6 +14,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import java.io.IOException
 
 private const val PI_INSTALL_CODE = 3439
 private const val CHANNEL = "dish.posapp.v3/auto_update"
@@ -21,6 +22,7 @@ private const val EVENT_STREAM = "dish.posapp.v3/auto_update_events"
 
 class AutoUpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventChannel.StreamHandler {
     private lateinit var session: PackageInstaller.Session
+    private var updateSessionId = -1
     private var context: Context? = null
     private var activity: Activity? = null
 
@@ -75,15 +77,23 @@ class AutoUpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventC
                         PackageInstaller.SessionParams(
                             PackageInstaller.SessionParams.MODE_FULL_INSTALL
                         )
-                    )
+                    ).also { updateSessionId = it }
                 )
             // Offset 0 and length -1 (size unknown); fsync flushes the APK bytes to disk before
-            // the stream closes and the session is committed.
-            session.openWrite("session", 0, -1).use { out ->
-                fis.copyTo(out)
-                session.fsync(out)
+            // the stream closes and the session is committed. A failed copy abandons the session
+            // and ends the call in an error reply.
+            try {
+                session.openWrite("session", 0, -1).use { out ->
+                    fis.use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+            } catch (e: IOException) {
+                session.abandon()
+                throw e
             }
             commitSession(ctx)
+            // The install's outcome reaches Dart on the event stream.
+            result.success(null)
         } else {
             result.notImplemented()
         }
@@ -107,7 +117,7 @@ class AutoUpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventC
         override fun onBadgingChanged(sessionId: Int) {
         }
         override fun onActiveChanged(sessionId: Int, active: Boolean) {
-            if(!active) {
+            if(sessionId == updateSessionId && !active) {
                 eventSink?.error("INSTALL STOPPED", null, null)
             }
         }
@@ -116,8 +126,10 @@ class AutoUpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventC
             //called when install progress changes
         }
 
-        // Success closes the Dart event stream; failure reports an error instead.
+        // Success closes the Dart event stream; failure reports an error instead. Other apps'
+        // sessions are not this update's.
         override fun onFinished(sessionId: Int, success: Boolean) {
+            if(sessionId != updateSessionId) return
             if(success) {
                 //called when install finishes
                 eventSink?.endOfStream()
