@@ -26,36 +26,36 @@ public class AssetLoader
         {
             // type must contain '/'. Otherwise substring(0, -1) throws, and only IOException is
             // caught.
-            String p1 = type.substring(0, type.lastIndexOf('/'));
-            String p2 = type.substring(type.lastIndexOf('/') + 1);
+            String folder = type.substring(0, type.lastIndexOf('/'));
+            String prefix = type.substring(type.lastIndexOf('/') + 1);
 
-            String[] list = assets.get().list("lm/" + p1);
+            String[] list = assets.get().list("lm/" + folder);
 
-            int tmp;
+            int candidate;
             int best_lower = 0;
             int best_higher = 0;
 
-            int strip = p2.length();
+            int strip = prefix.length();
 
             for (int i = 0; i < list.length; i++)
             {
-                if (list[i].startsWith(p2))
+                if (list[i].startsWith(prefix))
                 {
                     try
                     {
                         // The digits after the prefix are the version, so "font7" with prefix
                         // "font" gives 7. Zero or negative values win only as an exact match,
                         // since 0 means none found.
-                        tmp = Integer.parseInt(list[i].substring(strip));
+                        candidate = Integer.parseInt(list[i].substring(strip));
 
-                        if (tmp == version)
+                        if (candidate == version)
                             return version; // exact match
 
-                        if (tmp < version && tmp > best_lower)
-                            best_lower = tmp;
+                        if (candidate < version && candidate > best_lower)
+                            best_lower = candidate;
 
-                        if (tmp > version && (best_higher == 0 || tmp < best_higher))
-                            best_higher = tmp;
+                        if (candidate > version && (best_higher == 0 || candidate < best_higher))
+                            best_higher = candidate;
                     }
                     catch (NumberFormatException ex)
                     {
