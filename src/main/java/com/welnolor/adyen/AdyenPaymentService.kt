@@ -143,8 +143,8 @@ class AdyenPaymentService(private val activity: ComponentActivity) {
             try {
                 initializeIfNeeded()
                 val type = PaymentInterfaceType.createTapToPayType()
-                val paymentInterfaceFuture = InPersonPayments.getPaymentInterface(type)
-                val exception = paymentInterfaceFuture.exceptionOrNull()
+                val paymentInterfaceResult = InPersonPayments.getPaymentInterface(type)
+                val exception = paymentInterfaceResult.exceptionOrNull()
                 if (exception != null) {
                     result.error(
                         "TapToPayError",
@@ -154,7 +154,7 @@ class AdyenPaymentService(private val activity: ComponentActivity) {
                     paymentResult = null
                     return@launch
                 }
-                val paymentInterface = paymentInterfaceFuture.getOrThrow()
+                val paymentInterface = paymentInterfaceResult.getOrThrow()
                 startPayment(
                     paymentInterface,
                     serviceId,
